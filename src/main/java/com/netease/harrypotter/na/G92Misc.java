@@ -64,7 +64,7 @@ public class G92Misc {
         m_IsGetAccessModeResult = false;
     }
 
-    private boolean InitSamsungSDK() {
+    public boolean InitSamsungSDK() {
         mGameServiceHelper = new GameServiceHelper();
         mBindListner = new BindListener();
         // Registered before bind so the bind callback has a listener as soon as the connection is
@@ -320,7 +320,7 @@ public class G92Misc {
         // The setting is a colon-separated list of components and is null when none are enabled,
         // which gives false.
         if (prefString != null) {
-            TextUtils.StringSplitter splitter = new TextUtils.SimpleStringSplitter(':');
+            TextUtils.SimpleStringSplitter splitter = new TextUtils.SimpleStringSplitter(':');
             splitter.setString(prefString);
             while (splitter.hasNext()) {
                 String accessibilityService = splitter.next();
@@ -338,7 +338,7 @@ public class G92Misc {
         Log.i(TAG, "isScreenReaderActive 5");
         if (enabledService != null) {
             Log.i(TAG, "isScreenReaderActive 6" + enabledService);
-            TextUtils.StringSplitter splitter = new TextUtils.SimpleStringSplitter(':');
+            TextUtils.SimpleStringSplitter splitter = new TextUtils.SimpleStringSplitter(':');
             splitter.setString(enabledService);
             while (splitter.hasNext()) {
                 String accessibilityService = splitter.next();

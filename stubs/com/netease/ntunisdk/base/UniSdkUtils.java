@@ -1,0 +1,14 @@
+package com.netease.ntunisdk.base;
+
+import android.util.Log;
+
+/** Stand-in for the SDK base's logger, which no registry serves: it logs through android.util.Log. */
+public class UniSdkUtils {
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}
