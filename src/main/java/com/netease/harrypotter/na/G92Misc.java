@@ -277,6 +277,8 @@ public class G92Misc {
                             is_screen_reader_active = true;
                             break;
                         }
+                    } else if (cursor != null) {
+                        cursor.close();
                     }
                 }
             } else if (Build.VERSION.SDK_INT >= 26) {

@@ -184,6 +184,7 @@ public class MediaLoader {
                             // in two lists.
                             mediaAllBucketEntity.mediaList.add(media);
                         } while (cursor.moveToNext());
+                        mediaMetadataRetriever.release();
 
                         // 关闭游标
                         cursor.close();
