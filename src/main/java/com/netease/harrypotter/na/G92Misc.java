@@ -165,11 +165,11 @@ public class G92Misc {
         Intent intent = new Intent();
         // Each API range uses the extras its settings screen reads; only the oldest branch adds
         // FLAG_ACTIVITY_NEW_TASK.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //8.0及以上
             intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             intent.putExtra(Settings.EXTRA_APP_PACKAGE, mContext.getPackageName());
-        }else if(Build.VERSION.SDK_INT >= 21){
+        }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             //5.0 ~ 7.1
             intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             intent.putExtra("app_package", mContext.getPackageName());
@@ -253,7 +253,7 @@ public class G92Misc {
         if (screenReaders != null && screenReaders.size() > 0) {
             // This gets a list of services that are filtering for the screen reader intent
             // Now we iterate through that list to see if they are turned on
-            if (android.os.Build.VERSION.SDK_INT <= 15) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 Log.i(TAG, "isScreenReaderActive 2");
                 ContentResolver cr = context.getContentResolver();
                 Cursor cursor = null;
@@ -281,7 +281,7 @@ public class G92Misc {
                         cursor.close();
                     }
                 }
-            } else if (Build.VERSION.SDK_INT >= 26) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Log.i(TAG, "isScreenReaderActive 3");
                 int is_screen_reader_active_flag = 0;
                 for (ResolveInfo screenReader : screenReaders) {
