@@ -362,8 +362,8 @@ public class G92Misc {
 
     public void OpenOssLicenses() {
         // No FLAG_ACTIVITY_NEW_TASK is added, so m_context has to be an Activity context here.
-        Intent intent = new Intent             (m_context, OssLicensesMenuActivity.class);
-        m_context.startActivity                (intent);
+        Intent intent = new Intent(m_context, OssLicensesMenuActivity.class);
+        m_context.startActivity(intent);
     }
 
     public String getIMSI() {
