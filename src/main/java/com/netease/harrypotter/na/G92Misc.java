@@ -198,8 +198,7 @@ public class G92Misc {
                 return 0;
             }
         } else {
-            int res = ContextCompat.checkSelfPermission(m_context, permission);
-            return res;
+            return ContextCompat.checkSelfPermission(m_context, permission);
         }
     }
 
@@ -335,8 +334,7 @@ public class G92Misc {
     }
 
     private static boolean isHasAccessibilityService(Context mContext){
-        String accessibility_enabled = "enabled_accessibility_services";
-        String enabledService = Settings.Secure.getString(mContext.getContentResolver(), accessibility_enabled);
+        String enabledService = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
         Log.i(TAG, "isScreenReaderActive 5");
         if (enabledService != null) {
             Log.i(TAG, "isScreenReaderActive 6" + enabledService);
