@@ -284,12 +284,12 @@ public class G92Misc {
                 Log.i(TAG, "isScreenReaderActive 3");
                 int is_screen_reader_active_flag = 0;
                 for (ResolveInfo screenReader : screenReaders) {
-                    String service = screenReader.serviceInfo.packageName;
+                    String packageName = screenReader.serviceInfo.packageName;
                     String name = screenReader.serviceInfo.name;
                     // Builds the component form used in the secure setting; package "a.b" with
                     // class "a.b.Svc" gives "a.b/a.b.Svc". Only this full form matches, with case
                     // ignored.
-                    String realAccessibilityService = service + "/" + name;
+                    String realAccessibilityService = packageName + "/" + name;
                     // OR-ing keeps the flag at 1 once any reader is enabled; the loop still visits
                     // every entry.
                     is_screen_reader_active_flag = is_screen_reader_active_flag | (isAccessibilitySettingsOn(context, realAccessibilityService) ? 1 : 0);
