@@ -97,7 +97,7 @@ public class MyImg extends MyView {
         float density = mContext.getResources().getDisplayMetrics().density;
         // Converts dp to pixels, rounding to nearest. For example, 100 dp at density 2.75 gives
         // 275.5, which becomes 275 px. The corner radius is fixed at 16 dp.
-        bitmap = bimapRound(bitmap, (int) (width * density + 0.5f), (int) (height * density + 0.5f), (int) (16 * density + 0.5f));
+        bitmap = bitmapRound(bitmap, (int) (width * density + 0.5f), (int) (height * density + 0.5f), (int) (16 * density + 0.5f));
         mRemoteViews.setImageViewBitmap(getId(), bitmap);
     }
 
@@ -109,21 +109,21 @@ public class MyImg extends MyView {
         mRemoteViews.setImageViewUri(getId(), uri);
     }
 
-    private Bitmap bimapRound(Bitmap bitmap, int width, int height, int cornerRadius) {
+    private Bitmap bitmapRound(Bitmap bitmap, int width, int height, int cornerRadius) {
         // Center-crops to the target aspect ratio before scaling, so the image is not stretched.
         if (bitmap.getWidth() != width || bitmap.getHeight() != height) {
             double toRatio = height * 1.0 / width;
             double srcRatio = bitmap.getHeight() * 1.0 / bitmap.getWidth();
             if (toRatio > srcRatio) {
-                // Here the value is the crop width. For a 400x400 source and a 100x200 target, it
-                // is 200, taken from x = 100.
-                int topOffset = (int)(bitmap.getHeight() / toRatio);
-                bitmap = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - topOffset) / 2, 0, topOffset, bitmap.getHeight());
+                // For a 400x400 source and a 100x200 target, the crop width is 200, taken from
+                // x = 100.
+                int cropWidth = (int)(bitmap.getHeight() / toRatio);
+                bitmap = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - cropWidth) / 2, 0, cropWidth, bitmap.getHeight());
             } else if (toRatio < srcRatio) {
-                // Here the value is the crop height. For a 400x400 source and a 200x100 target, it
-                // is 200, taken from y = 100.
-                int topOffset = (int)(bitmap.getWidth() * toRatio);
-                bitmap = Bitmap.createBitmap(bitmap, 0, (bitmap.getHeight() - topOffset) / 2, bitmap.getWidth(), topOffset);
+                // For a 400x400 source and a 200x100 target, the crop height is 200, taken from
+                // y = 100.
+                int cropHeight = (int)(bitmap.getWidth() * toRatio);
+                bitmap = Bitmap.createBitmap(bitmap, 0, (bitmap.getHeight() - cropHeight) / 2, bitmap.getWidth(), cropHeight);
             }
             bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
         }
