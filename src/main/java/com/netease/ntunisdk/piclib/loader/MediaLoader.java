@@ -140,7 +140,7 @@ public class MediaLoader {
                     if (cursor != null && cursor.moveToFirst()) {
                         int fileColumn = cursor.getColumnIndex(PROJECTION[0]);
                         int pathColumn = cursor.getColumnIndex(PROJECTION[1]);
-                        int mineTypeColumn = cursor.getColumnIndex(PROJECTION[2]);
+                        int mimeTypeColumn = cursor.getColumnIndex(PROJECTION[2]);
                         int widthColumn = cursor.getColumnIndex(PROJECTION[3]);
                         int heightColumn = cursor.getColumnIndex(PROJECTION[4]);
                         int durationColumn = cursor.getColumnIndex(PROJECTION[5]);
@@ -151,7 +151,7 @@ public class MediaLoader {
                         // One retriever is created and shared by every row.
                         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                         do {
-                            MediaInfoEntity media = ThreadUtils.MediaRelative.createMediaInfoEntity(null, cursor, fileColumn, pathColumn, mineTypeColumn, widthColumn, heightColumn,
+                            MediaInfoEntity media = ThreadUtils.MediaRelative.createMediaInfoEntity(null, cursor, fileColumn, pathColumn, mimeTypeColumn, widthColumn, heightColumn,
                                     durationColumn, sizeColumn, bucketDisplayColumn, displayColumn, orientationColumn, mediaMetadataRetriever, referenceContext.get(), finalShowGif);
                             if (media == null) {
                                 // Inside a do-while, continue jumps to moveToNext, so skipped rows
