@@ -63,8 +63,8 @@ public class CheckImageTypeTask extends ScaleImageLoadTask {
         // unchanged. Otherwise it is re-encoded into a new cache file and the entity is repointed
         // to it. Returns null if writing fails.
         UniSdkUtils.d(TAG, "checkImageType");
-            boolean pngTransJpeg = "png".equals(imageFormat);
-            if (pngTransJpeg) {
+            boolean toPng = "png".equals(imageFormat);
+            if (toPng) {
                 // 验证是否为png格式
                 File original = new File(entity.absolutePath);
                 if (isPng(original)) {
